@@ -10,11 +10,11 @@ import org.springframework.security.jwt.JwtHelper;
 import org.springframework.security.jwt.crypto.sign.MacSigner;
 
 public final class TokenUtils {
-    public static boolean isExpires(String value, StringRedisTemplate redisTemplate) {
-        if (value == null || !value.toLowerCase().startsWith("bearer")) {
+    public static boolean isExpires(String header, StringRedisTemplate redisTemplate) {
+        if (header == null || !header.toLowerCase().startsWith("bearer")) {
             return false;
         }
-        final String token = value.substring("bearer".length()).trim();
+        final String token = header.substring("bearer".length()).trim();
         final Jwt jwt = JwtHelper.decode(token);
         final String claims = jwt.getClaims();
         final JSON json = JSONUtil.parse(claims);
